@@ -48,7 +48,7 @@ public final class TestSupport {
 
   /** What the stand-in logged since the mark. */
   public static String logSince(long mark) throws IOException {
-    byte[] bytes = Files.readAllBytes(log.toPath());
+    byte[] bytes = log.exists() ? Files.readAllBytes(log.toPath()) : new byte[0];
     return new String(bytes, (int) Math.min(mark, bytes.length), (int) Math.max(0, bytes.length - mark), StandardCharsets.UTF_8);
   }
 }
