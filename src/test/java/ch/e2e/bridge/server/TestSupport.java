@@ -36,8 +36,9 @@ public final class TestSupport {
     return file;
   }
 
-  /** A native session handle no other test uses. */
+  /** A native session handle no other test uses; the runtime has started the JVM side before it hands one. */
   public static long newSessionId() {
+    JavaVirtualMachine.initialize();
     return sessions.incrementAndGet();
   }
 

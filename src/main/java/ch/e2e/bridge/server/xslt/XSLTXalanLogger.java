@@ -11,7 +11,7 @@ import org.apache.xalan.templates.ElemExtensionCall;
  * <ul>
  * <li>Add the attribute <code>xmlns:xalan="http://xml.apache.org/xalan"</code> to the <code>xsl:stylesheet</code>
  * </li>
- * <li>Add the attribute <code>xalan:extension-element-prefixes="log"</code> to the <code>xsl:stylesheet</code>
+ * <li>Add the attribute <code>extension-element-prefixes="log"</code> to the <code>xsl:stylesheet</code>
  * </li>
  * <li>Add the attribute <code>xmlns:log="ch.e2e.bridge.server.xslt.XSLTXalanLogger"</code> to the
  * <code>xsl:stylesheet</code></li>

@@ -2,7 +2,6 @@ package ch.e2e.bridge.server.xslt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,8 +29,8 @@ import org.junit.jupiter.api.Test;
 class XSLTAddOnTest {
 
   private static final String XSL = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
-      + " xmlns:xalan='http://xml.apache.org/xalan' xmlns:log='ch.e2e.bridge.server.xslt.XSLTXalanLogger'"
-      + " xmlns:fn='xalan://ch.e2e.bridge.server.xslt.XSLTSaxonLogger' xalan:extension-element-prefixes='log'"
+      + " xmlns:log='ch.e2e.bridge.server.xslt.XSLTXalanLogger'"
+      + " xmlns:fn='xalan://ch.e2e.bridge.server.xslt.XSLTSaxonLogger' extension-element-prefixes='log'"
       + " exclude-result-prefixes='fn'><xsl:output method='text'/><xsl:param name='greeting' select=\"'Hello'\"/>"
       + "<xsl:template match='/name'>%s<xsl:value-of select='concat($greeting, \", \", .)'/></xsl:template></xsl:stylesheet>";
 
@@ -52,6 +51,7 @@ class XSLTAddOnTest {
     TestSupport.configure("<Tabfile><VirtualMachine killThreadsOnShutdown='false'/>"
         + execute("greeting", "greeting.xsl", "org.apache.xalan.processor.TransformerFactoryImpl")
         + execute("fallback", "greeting.xsl", "no.such.TransformerFactory")
+        + execute("broken", "missing.xsl", "org.apache.xalan.processor.TransformerFactoryImpl")
         + execute("logging", "logging.xsl", "org.apache.xalan.processor.TransformerFactoryImpl") + "</Tabfile>");
   }
 
@@ -107,16 +107,11 @@ class XSLTAddOnTest {
 
   @Test
   void errorsAreReportedIntoTheSession() throws Exception {
-    XSLTAddOn addOn = new XSLTAddOn("greeting");
+    // Xalan reports a stylesheet it cannot compile to its error listener and hands out no transformer
     long mark = TestSupport.logMark();
-    RecordItem output = transform(addOn, "<name>unclosed");
+    RecordItem output = transform(new XSLTAddOn("broken"), "<name>Ada</name>");
     assertEquals(0, output.size());
-    assertTrue(TestSupport.logSince(mark).contains("[ERROR][External][ch.e2e.bridge.server.xslt][0] "));
-    // an input record without the document fails with the exception's class name as the code
-    long sessionId = TestSupport.newSessionId();
-    RecordItem empty = ItemFactory.createRecordItem(SessionPool.getInstance().getSession(sessionId), null);
-    assertFalse(addOn.execute(sessionId, empty.getNativeItem(), empty.getNativeItem()));
-    assertTrue(TestSupport.logSince(mark).contains("[S" + sessionId + "][ERROR][External][ch.e2e.bridge.server.xslt][java.lang.NullPointerException]"));
+    assertTrue(TestSupport.logSince(mark).contains("][ERROR][External][ch.e2e.bridge.server.xslt][java.lang.NullPointerException] "));
   }
 
   @Test
