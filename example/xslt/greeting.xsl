@@ -6,7 +6,7 @@
     exclude-result-prefixes="saxonlog">
   <xsl:param name="greeting" select="'Hello'"/>
   <xsl:template match="/order">
-    <log:info code="1" message="greeting order {@id}"/>
+    <log:info code="1" message="greeting an order"/>
     <xsl:value-of select="saxonlog:debug('2', concat('items: ', count(item)))"/>
     <greeting id="{@id}"><xsl:value-of select="concat($greeting, ', ', customer)"/>
       <xsl:for-each select="item"><item><xsl:value-of select="."/></item></xsl:for-each>
