@@ -491,8 +491,9 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 		Session session = sessions.get(sessionId);
 		if (session != null) {
 			try {
-				// Rollback here only returns the session to the pool; no JMS rollback is issued on
-				// it in this method.
+				if (session.getTransacted()) {
+					session.rollback();
+				}
 				sessionPool.returnObject(session);
 			} catch (Exception e) {
 				// ignore
