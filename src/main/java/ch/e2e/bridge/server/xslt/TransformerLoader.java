@@ -2,8 +2,10 @@ package ch.e2e.bridge.server.xslt;
 
 import ch.e2e.bridge.server.session.Session;
 
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
 
 import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 
@@ -17,7 +19,27 @@ public class TransformerLoader {
 	private final GenericKeyedObjectPool<XSLTScript, Transformer> pool = new GenericKeyedObjectPool<XSLTScript, Transformer>(
 			new XSLTTransformerFactory());
 
+	/**
+	 * Ends a transform on its first error, so that the add-on reports it; Xalan's own listener only
+	 * prints errors and carries on.
+	 */
+	private static final ErrorListener errorListener = new ErrorListener() {
+		public void warning(TransformerException exception) {
+			System.err.println(exception.getMessageAndLocation());
+		}
+
+		public void error(TransformerException exception) throws TransformerException {
+			throw exception;
+		}
+
+		public void fatalError(TransformerException exception) throws TransformerException {
+			throw exception;
+		}
+	};
+
 	private TransformerLoader() {
+		// A transformer whose transform failed is not returned; the pool grows instead of waiting for it.
+		pool.setWhenExhaustedAction(GenericKeyedObjectPool.WHEN_EXHAUSTED_GROW);
 	}
 
 	public static TransformerLoader getInstance() {
@@ -28,7 +50,9 @@ public class TransformerLoader {
 	 * Borrows a transformer of the script, compiling a new one when none is idle.
 	 */
 	public Transformer borrowTransformer(XSLTScript script, Session session) throws Exception {
-		return pool.borrowObject(new XSLTScript(script.getName(), script.getTransformerFactory(), session));
+		Transformer transformer = pool.borrowObject(new XSLTScript(script.getName(), script.getTransformerFactory(), session));
+		transformer.setErrorListener(errorListener);
+		return transformer;
 	}
 
 	/**
@@ -43,6 +67,8 @@ public class TransformerLoader {
 	 * @return a new identity transformer of the named factory (or the default factory)
 	 */
 	public Transformer newTransformer(String factoryClassName) throws TransformerConfigurationException {
-		return XSLTTransformerFactory.getTransformerFactory(factoryClassName).newTransformer();
+		Transformer transformer = XSLTTransformerFactory.getTransformerFactory(factoryClassName).newTransformer();
+		transformer.setErrorListener(errorListener);
+		return transformer;
 	}
 }

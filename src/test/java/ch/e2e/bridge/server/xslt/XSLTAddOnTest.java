@@ -107,10 +107,11 @@ class XSLTAddOnTest {
 
   @Test
   void errorsAreReportedIntoTheSession() throws Exception {
-    // Xalan reports a stylesheet it cannot compile to its error listener and hands out no transformer
     long mark = TestSupport.logMark();
-    RecordItem output = transform(new XSLTAddOn("broken"), "<name>Ada</name>");
-    assertEquals(0, output.size());
+    assertEquals(0, transform(new XSLTAddOn("greeting"), "<name>unclosed").size());
+    assertTrue(TestSupport.logSince(mark).contains("][ERROR][External][ch.e2e.bridge.server.xslt][0] "));
+    // Xalan reports a stylesheet it cannot compile to its error listener and hands out no transformer
+    assertEquals(0, transform(new XSLTAddOn("broken"), "<name>Ada</name>").size());
     assertTrue(TestSupport.logSince(mark).contains("][ERROR][External][ch.e2e.bridge.server.xslt][java.lang.NullPointerException] "));
   }
 
