@@ -23,10 +23,6 @@ public abstract class ComplexItem extends Item {
     this.session = session;
   }
 
-  public Session getSession() {
-    return session;
-  }
-
   public int size() {
     return (int) nativeGetSize(getNativeItem());
   }
@@ -68,14 +64,6 @@ public abstract class ComplexItem extends Item {
 
   public IntegerItem getIntegerItem(long index) {
     return (IntegerItem) getItem(index);
-  }
-
-  public FloatItem getFloatItem(long index) {
-    return (FloatItem) getItem(index);
-  }
-
-  public DateTimeItem getDateTimeItem(long index) {
-    return (DateTimeItem) getItem(index);
   }
 
   public RecordItem getRecordItem(long index) {
