@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Redirects a system stream: while enabled, every line written to it goes to each output
- * destination, and to the original stream as long as that is enabled.
+ * Redirects a system stream: while enabled, every line written to it (and text flushed before its
+ * line end) goes to each output destination, and to the original stream as long as that is enabled.
  */
 public abstract class SystemStreamRedirector {
 
@@ -48,13 +48,30 @@ public abstract class SystemStreamRedirector {
         original.write(b);
       }
       if (b == '\n') {
-        String text = line.toString(StandardCharsets.UTF_8);
-        line.reset();
-        for (OutputDestination destination : destinations) {
-          destination.write(text.endsWith("\r") ? text.substring(0, text.length() - 1) : text);
-        }
+        passOn();
       } else {
         line.write(b);
+      }
+    }
+
+    /**
+     * Passes on the text that waits for its line end, such as a message printed without one.
+     */
+    @Override
+    public synchronized void flush() {
+      if (originalStreamEnabled) {
+        original.flush();
+      }
+      if (line.size() > 0) {
+        passOn();
+      }
+    }
+
+    private void passOn() {
+      String text = line.toString(StandardCharsets.UTF_8);
+      line.reset();
+      for (OutputDestination destination : destinations) {
+        destination.write(text.endsWith("\r") ? text.substring(0, text.length() - 1) : text);
       }
     }
   }

@@ -67,8 +67,7 @@ class JavaVirtualMachineTest {
     Files.writeString(plain.toPath(), "<Tabfile><VirtualMachine/><Execute name='plain' class='P'/></Tabfile>");
     long mark = TestSupport.logMark();
     JavaAddOn.setConfiguration(plain);
-    System.err.println();
-    assertTrue(TestSupport.logSince(mark).contains("Could not load the tabfile document."));
+    assertTrue(TestSupport.logSince(mark).contains("[JAVA_ERR] Could not load the tabfile document.\n"));
     assertFalse(JavaVirtualMachine.getExecutables().containsKey("plain"));
   }
 

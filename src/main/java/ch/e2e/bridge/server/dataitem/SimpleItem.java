@@ -28,6 +28,9 @@ public abstract class SimpleItem extends Item {
     if (value instanceof byte[]) {
       return new String((byte[]) value, StandardCharsets.UTF_8);
     }
+    if (value instanceof BigDecimal) {
+      return ((BigDecimal) value).toPlainString();
+    }
     return value == null ? null : value.toString();
   }
 

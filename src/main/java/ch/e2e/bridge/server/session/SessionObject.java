@@ -5,7 +5,7 @@ package ch.e2e.bridge.server.session;
  */
 public interface SessionObject {
 
-  void commit(String sessionId);
+	void commit(String sessionId);
 
-  void rollback(String sessionId);
+	void rollback(String sessionId);
 }

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
 
@@ -32,6 +33,9 @@ public class XSLTTransformerFactory extends BaseKeyedPoolableObjectFactory<XSLTS
 		long time = new Date().getTime();
 		TransformerFactory factory = getTransformerFactory(xsltScript.getTransformerFactory());
 		Transformer transformer = factory.newTransformer(getSource(xsltScript));
+		if (transformer == null) {
+			throw new TransformerException("Could not load the stylesheet '" + xsltScript.getName() + "'");
+		}
 		long time1 = new Date().getTime();
 		xsltScript.getSession().log(5L, "JAVA", "XSLT", "XSLTTransformerFactory.makeObject", "transformer loaded in " + (time1 - time) + " ms");
 		return transformer;

@@ -110,9 +110,8 @@ class XSLTAddOnTest {
     long mark = TestSupport.logMark();
     assertEquals(0, transform(new XSLTAddOn("greeting"), "<name>unclosed").size());
     assertTrue(TestSupport.logSince(mark).contains("][ERROR][External][ch.e2e.bridge.server.xslt][0] "));
-    // Xalan reports a stylesheet it cannot compile to its error listener and hands out no transformer
     assertEquals(0, transform(new XSLTAddOn("broken"), "<name>Ada</name>").size());
-    assertTrue(TestSupport.logSince(mark).contains("][ERROR][External][ch.e2e.bridge.server.xslt][java.lang.NullPointerException] "));
+    assertTrue(TestSupport.logSince(mark).contains("][ERROR][External][ch.e2e.bridge.server.xslt][0] Could not load the stylesheet 'missing.xsl'"));
   }
 
   @Test
