@@ -1,7 +1,7 @@
 package ch.e2e.bridge.server.jms;
 
 /**
- * Thrown when the JMS listener of an asynchronous receive cannot be built or started.
+ * Thrown when the JMS listener of an asynchronous receive cannot be built.
  */
 public class JMSConnectingListenerException extends RuntimeException {
 

@@ -43,6 +43,7 @@ class JMSAddOnTest {
 	private static final String JNDI = "<JMSContextFactory initialContextFactory='org.apache.activemq.jndi.ActiveMQInitialContextFactory'"
 			+ " connectionFactoryName='ConnectionFactory'/>";
 	private static final String TX = " acknowledgeMode='SESSION_TRANSACTED'";
+	private static final String EVICTION = "<ConnectionPool timeBetweenEvictionRunsMillis='300' minEvictableIdleTimeMillis='500' numTestsPerEvictionRun='50'/>";
 	private static BrokerService broker;
 	private static final Map<String, JMSAddOn> addOns = new HashMap<String, JMSAddOn>();
 	private static RecordItem out;
@@ -62,9 +63,9 @@ class JMSAddOnTest {
 				.append(execute("receiveBlue", "receive", "JMSTextMessage", CLASS, " selector=\"color = 'blue'\"", "q.JMSTextMessage", ""))
 				.append(execute("sendTx", "send", "String", CLASS, TX, "q.tx", ""))
 				.append(execute("receiveTx", "receive", "String", CLASS, TX, "q.tx", ""))
-				.append(execute("sendAsync", "send", "String", CLASS, "", "q.async", ""))
-				.append(execute("listen", "asynchronousReceive", "JMSTextMessage", CLASS, TX, "q.async",
-						"<ListenerPool minIdle='2' maxTotal='3' timeBetweenEvictionRunsMillis='200' minEvictableIdleTimeMillis='100'/>"))
+				.append(execute("sendAsync", "send", "String", CLASS, "", "q.async", EVICTION))
+				.append(execute("listen", "asynchronousReceive", "JMSTextMessage", CLASS, TX, "q.async", EVICTION
+						+ "<ListenerPool minIdle='2' maxTotal='3' timeBetweenEvictionRunsMillis='200' minEvictableIdleTimeMillis='100'/>"))
 				.append(execute("noAction", null, "String", CLASS, "", "q", ""))
 				.append(execute("commit", "commit", "String", CLASS, "", "q", ""))
 				.append(execute("unknown", "peek", "String", CLASS, "", "q", ""))
@@ -236,6 +237,10 @@ class JMSAddOnTest {
 		assertTrue(TestSupport.logSince(mark).contains("createListenerSession: Creating new session"));
 		await(() -> broker.getDestination(new ActiveMQQueue("q.async")).getDestinationStatistics().getMessages().getCount() == 0);
 		await(() -> consumers("q.async") == 2);
+		// connection pool eviction keeps the listeners' connection
+		Thread.sleep(1200);
+		send("pong");
+		await(() -> TestSupport.logSince(mark).contains("<string>pong</string>"));
 	}
 
 	@Test
@@ -254,6 +259,10 @@ class JMSAddOnTest {
 	void shutdownClosesListenersAndConnections() throws Exception {
 		addOns.get("listen").shutdown();
 		await(() -> consumers("q.async") == 0 && broker.getBroker().getClients().length == 0);
+		// the connections lost at the reconnect were closed too
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("ActiveMQ Connection Executor")));
+		assertEquals("JMSAddOn listen: initializing JMS listener failed",
+				assertThrows(JMSConnectingListenerException.class, () -> new JMSAddOn("listen")).getMessage());
 	}
 
 	private static void send(String text) {

@@ -313,6 +313,10 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 			// Detaching first keeps the dead connection from calling back into this adapter again.
 			connection.setExceptionListener(null);
 		} catch (Exception e) { /*ingnored*/}
+		try {
+			// Closing ends the dead connection's threads, which would keep the JVM alive.
+			connection.close();
+		} catch (Exception e) { /*ignored*/}
 		this.connection = null;
 		this.sessions.clear();
 }
@@ -344,9 +348,9 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 	 * @see ch.e2e.bridge.server.session.SessionObject#isDestroyable()
 	 */
 	public boolean isDestroyable() {
-		// Only idle once no named session is borrowed and no listener session exists, so an
-		// adapter with listeners is never destroyed.
-		return this.sessions.size() == 0 && this.defaultSessions.size() == 0;
+		// Only idle once no named session is borrowed and no listener session or listener exists
+		// (a reconnect clears the sessions), so an adapter with listeners is never destroyed.
+		return this.sessions.size() == 0 && this.defaultSessions.size() == 0 && this.messageListeners.isEmpty();
 	}
 	
 	private void connect() throws Exception {

@@ -6,7 +6,10 @@ import ch.e2e.bridge.server.jms.PoolConfig;
 import ch.e2e.bridge.server.jms.parameter.JMSSessionParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 
@@ -17,7 +20,22 @@ import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 public class ConnectionAdapterPool {
 	private static final ConnectionAdapterPool instance = new ConnectionAdapterPool();
 
-	private final JMSConnectionAdapterFactory factory = new JMSConnectionAdapterFactory();
+	/** When each adapter was last handed back. */
+	private final Map<ConnectionAdapter, Long> returnTimes = Collections.synchronizedMap(new WeakHashMap<ConnectionAdapter, Long>());
+	private volatile long minEvictableIdleTimeMillis;
+
+	/**
+	 * Adapters are handed back while their sessions and listeners are still in use, so an eviction
+	 * run, which tests the idle adapters, destroys only those idle long enough and destroyable.
+	 */
+	private final JMSConnectionAdapterFactory factory = new JMSConnectionAdapterFactory() {
+		@Override
+		public boolean validateObject(JMSSessionParameter key, ConnectionAdapter adapter) {
+			Long returned = returnTimes.get(adapter);
+			return minEvictableIdleTimeMillis <= 0 || returned == null || !adapter.isDestroyable()
+					|| System.currentTimeMillis() - returned <= minEvictableIdleTimeMillis;
+		}
+	};
 	private final GenericKeyedObjectPool<JMSSessionParameter, ConnectionAdapter> pool =
 			new GenericKeyedObjectPool<JMSSessionParameter, ConnectionAdapter>(factory);
 	private final List<IAction> actions = new ArrayList<IAction>();
@@ -37,7 +55,10 @@ public class ConnectionAdapterPool {
 		pool.setMaxActive(config.getMaxTotal());
 		pool.setMaxIdle(config.getMaxIdle());
 		pool.setMinIdle(config.getMinIdle());
-		pool.setMinEvictableIdleTimeMillis(config.getMinEvictableIdleTimeMillis());
+		// The pool's own idle time is off: its eviction runs test each adapter through the factory.
+		minEvictableIdleTimeMillis = config.getMinEvictableIdleTimeMillis();
+		pool.setMinEvictableIdleTimeMillis(-1);
+		pool.setTestWhileIdle(true);
 		pool.setTimeBetweenEvictionRunsMillis(config.getTimeBetweenEvictionRunsMillis());
 		pool.setNumTestsPerEvictionRun(config.getNumTestsPerEvictionRun());
 		pool.setMaxWait(config.getMaxWaitSec() > 0 ? config.getMaxWaitSec() * 1000L : config.getMaxWaitSec());
@@ -59,6 +80,7 @@ public class ConnectionAdapterPool {
 	}
 
 	public void returnObject(JMSSessionParameter sessionParameter, ConnectionAdapter connection) throws Exception {
+		returnTimes.put(connection, System.currentTimeMillis());
 		pool.returnObject(sessionParameter, connection);
 	}
 

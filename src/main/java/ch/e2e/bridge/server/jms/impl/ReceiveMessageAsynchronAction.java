@@ -1,7 +1,6 @@
 package ch.e2e.bridge.server.jms.impl;
 
 import ch.e2e.bridge.server.dataitem.RecordItem;
-import ch.e2e.bridge.server.jms.JMSConnectingListenerException;
 import ch.e2e.bridge.server.jms.PoolConfig;
 import ch.e2e.bridge.server.jms.parameter.JMSListenerParameter;
 import ch.e2e.bridge.server.jms.parameter.JMSMessageType;
@@ -12,34 +11,25 @@ import ch.e2e.bridge.server.session.Session;
 
 /**
  * Receives the messages of a destination through a pool of message listeners, each message passed
- * to the configured callback. The pool is built on start.
+ * to the configured callback. The pool is built with the action, when the add-on is initialized.
  */
 public class ReceiveMessageAsynchronAction implements IAction {
-	private final JMSListenerParameter listenerParameter;
-	private final int messageType;
-	private final JMSSessionParameter sessionParameter;
 	private final JMSReceiveParameter receiveParameter;
-	private final PoolConfig poolConfig;
-	private JMSMessageListenerPool listenerPool;
-
-	public ReceiveMessageAsynchronAction(JMSListenerParameter listenerParameter, JMSMessageType messageType,
-			JMSSessionParameter sessionParameter, JMSReceiveParameter receiveParameter, PoolConfig poolConfig) {
-		this.listenerParameter = listenerParameter;
-		this.messageType = messageType.getMessageType();
-		this.sessionParameter = sessionParameter;
-		this.receiveParameter = receiveParameter;
-		this.poolConfig = poolConfig;
-	}
+	private final JMSMessageListenerPool listenerPool;
 
 	/**
 	 * Builds the listener pool, which registers its minIdle listeners.
 	 */
-	public synchronized void start() {
-		try {
-			listenerPool = new JMSMessageListenerPool(poolConfig, messageType, receiveParameter, sessionParameter);
-		} catch (Exception e) {
-			throw new JMSConnectingListenerException("JMS listener " + listenerParameter.getName() + ": starting failed", e);
-		}
+	public ReceiveMessageAsynchronAction(JMSListenerParameter listenerParameter, JMSMessageType messageType,
+			JMSSessionParameter sessionParameter, JMSReceiveParameter receiveParameter, PoolConfig poolConfig) throws Exception {
+		this.receiveParameter = receiveParameter;
+		this.listenerPool = new JMSMessageListenerPool(poolConfig, messageType.getMessageType(), receiveParameter, sessionParameter);
+	}
+
+	/**
+	 * The listeners already listen.
+	 */
+	public void start() {
 	}
 
 	/**
@@ -50,9 +40,7 @@ public class ReceiveMessageAsynchronAction implements IAction {
 				+ receiveParameter.getCallback());
 	}
 
-	public synchronized void shutdown() {
-		if (listenerPool != null) {
-			listenerPool.shutdown();
-		}
+	public void shutdown() {
+		listenerPool.shutdown();
 	}
 }
