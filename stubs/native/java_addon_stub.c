@@ -677,13 +677,7 @@ NAT(jlong, dataitem_BooleanItem, nativeConvertToStringItem)(JNIEnv *env, jclass 
 
 /* ==== DateTimeItem ==== */
 
-NAT(jlong, dataitem_DateTimeItem, nativeCreate)(JNIEnv *env, jclass cls) { return H(new_item(C_DATETIME)); }
-
 NAT(jlong, dataitem_DateTimeItem, nativeGetMilliseconds)(JNIEnv *env, jclass cls, jlong item) { return IT(item)->v; }
-
-NAT(void, dataitem_DateTimeItem, nativeSetMilliseconds)(JNIEnv *env, jclass cls, jlong item, jlong ms) {
-	IT(item)->v = ms;
-}
 
 NAT(jlong, dataitem_DateTimeItem, nativeConvertToStringItem)(JNIEnv *env, jclass cls, jlong item) {
 	Buf b = {0};

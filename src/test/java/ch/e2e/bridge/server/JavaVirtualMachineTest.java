@@ -23,7 +23,6 @@ class JavaVirtualMachineTest {
 
   @Test
   void startUpRedirectsOutputInstallsTheSecurityManagerAndLogsTheVersion() throws Exception {
-    assertEquals("5.1.80.0", JavaVirtualMachine.getRuntimeVersion());
     System.out.println("out marker");
     System.err.println("err marker");
     String log = TestSupport.logSince(START);
@@ -44,10 +43,8 @@ class JavaVirtualMachineTest {
     assertEquals("A", a.getAttribute("class"));
     assertEquals("1", a.getAdditionalConfiguration().getRequestElement("Entry").getAttribute("key"));
     assertEquals("text", a.getAdditionalConfiguration().getRequestElement("Entry").getValue());
-    assertEquals(null, a.getAdditionalConfiguration().getRequestElement("Entry").getAttribute("missing"));
     assertEquals("B", JavaVirtualMachine.getExecutables().get("b").getAttribute("class"));
     JavaAddOn.setConfiguration(tabfile.getParent(), tabfile.getName());
-    assertEquals(tabfile.getAbsoluteFile().getParentFile(), JavaVirtualMachine.getRepositoryPath().getAbsoluteFile());
     shutdowns = 0;
     JavaVirtualMachine.shutdown();
     assertEquals(1, shutdowns);

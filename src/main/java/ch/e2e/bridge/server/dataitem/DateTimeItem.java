@@ -1,10 +1,9 @@
 package ch.e2e.bridge.server.dataitem;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
- * DateTimeItem is a DataItem containing a point in time, read and set as milliseconds since the
+ * DateTimeItem is a DataItem containing a point in time, read as milliseconds since the
  * epoch (UTC).
  *
  * @see DataItem
@@ -12,17 +11,9 @@ import java.util.Date;
  */
 public class DateTimeItem extends SimpleItem {
 
-  private static native long nativeCreate();
-
   private static native long nativeGetMilliseconds(long nativeItem);
 
-  private static native void nativeSetMilliseconds(long nativeItem, long milliseconds);
-
   private static native long nativeConvertToStringItem(long nativeItem);
-
-  DateTimeItem() {
-    super(nativeCreate());
-  }
 
   DateTimeItem(long nativeItem) {
     super(nativeItem);
@@ -50,21 +41,5 @@ public class DateTimeItem extends SimpleItem {
   @Override
   public String getValueAsString() {
     return convertToStringItem().getValueAsString();
-  }
-
-  @Override
-  public void setValue(long value) {
-    nativeSetMilliseconds(getNativeItem(), value);
-  }
-
-  @Override
-  public void setValue(Object value) {
-    if (value instanceof Date) {
-      setValue(((Date) value).getTime());
-    } else if (value instanceof Calendar) {
-      setValue(((Calendar) value).getTimeInMillis());
-    } else {
-      super.setValue(value);
-    }
   }
 }

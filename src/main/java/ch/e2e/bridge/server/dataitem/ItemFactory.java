@@ -76,10 +76,6 @@ public final class ItemFactory {
     return register(new FloatItem(), session);
   }
 
-  public static DateTimeItem createDateTimeItem(Session session) {
-    return register(new DateTimeItem(), session);
-  }
-
   private static <T extends Item> T register(T item, Session session) {
     if (session != null) {
       session.addItem(item);

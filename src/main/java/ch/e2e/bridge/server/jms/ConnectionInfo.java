@@ -113,8 +113,8 @@ public class ConnectionInfo {
 	}
 
 	/**
-	 * @return the vendor properties of the connection (environment of the initial context or bean
-	 *         properties of the connection factory)
+	 * @return an empty map: nothing fills it. The configured {@code Properties} are the session
+	 *         parameter's (JMSSessionParameter.getProperties()), which the callers apply after these.
 	 */
 	public Map<String, String> getProperties() {
 		return properties;

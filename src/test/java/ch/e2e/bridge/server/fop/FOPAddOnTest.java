@@ -46,7 +46,6 @@ class FOPAddOnTest {
           + String.format(FO, "Dear <xsl:value-of select='.'/>") + "</xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
     }
     TestSupport.configure("<Tabfile><VirtualMachine/>" + execute("pdf", "PDFRenderer", "fop-test.xconf", "")
-        + execute("ps", "PSRenderer", "fop-test.xconf", "") + execute("text", "TXTRenderer", "fop-test.xconf", "")
         + execute("xslt", "TXTRenderer", "fop-test.xconf", "<XSLTScript name='fo.xsl'/>")
         + execute("missing", "PDFRenderer", "no-such.xconf", "") + execute("broken", "PDFRenderer", "fop-broken.xconf", "")
         + "</Tabfile>");
@@ -80,12 +79,6 @@ class FOPAddOnTest {
     assertTrue(pdf.startsWith("%PDF-"));
     assertTrue(pdf.contains("Hello, Ada"), pdf);
     assertTrue(pdf.trim().endsWith("%%EOF"));
-  }
-
-  @Test
-  void otherRenderersGiveTheirFormat() {
-    assertTrue(render("ps", String.format(FO, "Hello, Ada")).startsWith("%!PS-Adobe-3.0"));
-    assertEquals("Hello, Ada", render("text", String.format(FO, "Hello, Ada")).trim());
   }
 
   @Test

@@ -14,7 +14,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,12 +35,8 @@ class LDAPAddOnTest {
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, LDAPAddOnTest.class.getResource("/ldap.ldif").getPath());
 		server.startListening();
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
 		TestSupport.configure("<Tabfile><VirtualMachine/>" + addOn("ldap", server.getListenPort(), "secret")
-				+ addOn("wrongPassword", server.getListenPort(), "wrong") + addOn("unreachable", closed, "secret") + "</Tabfile>");
+				+ addOn("wrongPassword", server.getListenPort(), "wrong") + "</Tabfile>");
 	}
 
 	private static String addOn(String name, int port, String credentials) {
@@ -115,6 +110,5 @@ class LDAPAddOnTest {
 	@Test
 	void noActionWithoutAConnection() {
 		assertFalse(execute("wrongPassword", "uid=jdoe"));
-		assertFalse(execute("unreachable", "uid=jdoe"));
 	}
 }

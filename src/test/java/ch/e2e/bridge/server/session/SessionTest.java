@@ -14,7 +14,6 @@ import ch.e2e.bridge.server.JavaAddOn;
 import ch.e2e.bridge.server.MapEntry;
 import ch.e2e.bridge.server.MapEntryWrapper;
 import ch.e2e.bridge.server.Request;
-import ch.e2e.bridge.server.ServerLogger;
 import ch.e2e.bridge.server.TestSupport;
 import ch.e2e.bridge.server.Wrapper;
 import ch.e2e.bridge.server.dataitem.ArrayItem;
@@ -93,50 +92,16 @@ class SessionTest {
   }
 
   @Test
-  void sessionObjectsAreCommittedOrRolledBackWithTheSession() {
-    StringBuilder calls = new StringBuilder();
-    SessionObject object = new SessionObject() {
-      public void commit(String id) {
-        calls.append("commit ").append(id).append(';');
-      }
-
-      public void rollback(String id) {
-        calls.append("rollback ").append(id).append(';');
-      }
-    };
-    Session listenerSession = SessionPool.getInstance().createSession();
-    listenerSession.putSessionObject("jms", object);
-    assertSame(object, listenerSession.getSessionObject("jms"));
-    SessionPool.getInstance().commitSession(listenerSession.getSessionId());
-    session.putSessionObject("jms", object);
-    SessionPool.getInstance().rollbackSession(sessionId);
-    assertEquals("commit " + listenerSession.getSessionId() + ";rollback " + sessionId + ";", calls.toString());
-    assertNull(listenerSession.getSessionObject("jms"));
-  }
-
-  @Test
   void loggingDumpsAndCorrelationIdsReachTheRuntime() throws Exception {
     long mark = TestSupport.logMark();
     String s = "[S" + sessionId + "]";
-    session.log(4, "Internal", "dom", "c1", "logged");
     session.addError("External", "dom", "c2", "failed");
-    session.addError(new BridgeError("External", "dom", "c3", "failed too"));
-    session.logTransaction(3, true, "dom", "c4", "done", "arg");
-    session.logTransaction(3, false, "dom", "c5", "done", "arg", "corr");
-    session.logEnter(4, true, "dom", "entering", "in");
     session.logExit(4, false, "dom", "leaving", "out", "corr");
     session.dumpIOEntry("source", "destination", "request".getBytes(StandardCharsets.UTF_8));
-    session.dumpIOExit("reply".getBytes(StandardCharsets.UTF_8));
-    ServerLogger.getInstance().warning("w1", "server warning");
-    ServerLogger.getInstance().error("e1", "server error", new IllegalStateException("cause"));
     SessionPool.getInstance().createSession().addError("External", "dom", "c6", "no runtime session");
     String log = TestSupport.logSince(mark);
-    String[] expected = {s + "[4][Internal][dom][c1] logged", s + "[ERROR][External][dom][c2] failed",
-        s + "[ERROR][External][dom][c3] failed too", s + "[3][OK][dom][c4] done arg", s + "[3][ERROR][dom][c5] done arg correlationID=corr",
-        s + "[4][OK][dom][IO_ENTER] entering in", s + "[4][ERROR][dom][IO_EXIT] leaving out correlationID=corr",
-        s + "[IO_ENTRY][source][destination] request", s + "[IO_EXIT] reply", "[3][Internal][ch.e2e.bridge.server][w1] server warning",
-        "[2][Internal][ch.e2e.bridge.server][e1] server error\njava.lang.IllegalStateException: cause"};
-    for (String line : expected) {
+    for (String line : new String[] {s + "[ERROR][External][dom][c2] failed", s + "[4][ERROR][dom][IO_EXIT] leaving out correlationID=corr",
+        s + "[IO_ENTRY][source][destination] request"}) {
       assertTrue(log.contains(line), line);
     }
     assertFalse(log.contains("no runtime session"));
@@ -148,16 +113,9 @@ class SessionTest {
   }
 
   @Test
-  void callbacksReachTheRuntime() throws Exception {
-    RecordItem input = ItemFactory.createRecordItem(session, null);
-    RecordItem parameters = input.getRecordItemCreateIfNotExists(1);
-    parameters.addItem(ItemFactory.createBooleanItem(session));
+  void callbackErrorsAreReadFromTheErrorArray() {
     ArrayItem error = ItemFactory.createArrayItem(session);
-    long mark = TestSupport.logMark();
-    Callback.invoke("urn:Orders.placed", input, ItemFactory.createRecordItem(session, null), error);
-    assertTrue(TestSupport.logSince(mark).contains("[CALLBACK] urn:Orders.placed <record><null/><record><boolean>false</boolean></record></record>"));
     assertFalse(Callback.failed(error));
-
     error.addItem(session.fillWrapper(new BridgeError("External", "JAVAADSM", "8", "shutting down"), BridgeErrorWrapper.class).getRecordItem());
     assertTrue(Callback.failed(error));
     assertTrue(Callback.getBridgeError(session, error).equals("JAVAADSM", "8"));

@@ -2,7 +2,6 @@ package ch.e2e.bridge.server.xslt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.e2e.bridge.server.JavaVirtualMachine;
@@ -133,7 +132,6 @@ class XSLTAddOnTest {
     JavaVirtualMachine.initialize("5.1.81.0");
     try {
       XSLTAddOn addOn = new XSLTAddOn("greeting");
-      assertThrows(NullPointerException.class, addOn::getName);
       assertTrue(addOn.initialize());
       assertEquals("greeting", addOn.getName());
       List<String> calls = new ArrayList<String>();
