@@ -130,10 +130,14 @@ public class BlobItem extends SimpleItem {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       try {
         // A stream that supports mark is reset first, so the copy starts at the last mark rather
-        // than at the current position. Streams without mark support are copied from where they
-        // stand.
+        // than at the current position. Streams without mark support, or with no mark set, are
+        // copied from where they stand.
         if(((InputStream)value).markSupported()) {
-          ((InputStream)value).reset();
+          try {
+            ((InputStream)value).reset();
+          } catch (IOException noMark) {
+            // no mark was set
+          }
         }
         // The whole stream is buffered in memory before the native content is replaced, so a copy
         // that fails part way leaves the old content in place.

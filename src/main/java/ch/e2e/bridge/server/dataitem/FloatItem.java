@@ -2,6 +2,7 @@ package ch.e2e.bridge.server.dataitem;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * FloatItem is a DataItem containing a decimal Datatype.
@@ -96,9 +97,10 @@ public class FloatItem extends SimpleItem {
 
   @Override
   public BigDecimal getValueAsBigDecimal() {
-    // The value passes through a double, so a stored rational such as 1/3 comes back as the
-    // nearest double, 0.3333333333333333, not as the exact fraction.
-    return BigDecimal.valueOf(nativeGetValueAsdouble(getNativeItem()));
+    // The value is the fraction dividend / divisor, exact where it ends and else to 34 digits:
+    // 1/3 comes back as 0.3333333333333333333333333333333333.
+    return new BigDecimal(getDividend().convertToString()).divide(
+        new BigDecimal(getDivisor().convertToString()), MathContext.DECIMAL128);
   }
 
   @Override
@@ -114,9 +116,7 @@ public class FloatItem extends SimpleItem {
 
   @Override
   public Object getValue() {
-    // Like getValueAsBigDecimal, this returns a BigDecimal built from the double value, not from
-    // the dividend and divisor.
-    return BigDecimal.valueOf(nativeGetValueAsdouble(getNativeItem()));
+    return getValueAsBigDecimal();
   }
 
   @Override

@@ -139,12 +139,12 @@ public class IntegerItem extends SimpleItem {
 
   @Override
   public BigInteger getValueAsBigInteger() {
-    long value = longValue();
+    String value = convertToString();
     // Every call to this method writes a line to standard output.
-    System.out.println("creating BigInteger from long " + value);
-    // The value is read through longValue, so anything outside the long range is cut down to the
-    // native long result before it becomes a BigInteger.
-    return BigInteger.valueOf(value);
+    System.out.println("creating BigInteger from string " + value);
+    // The value is read through its decimal string, like setValue(BigInteger), so values wider
+    // than 64 bits are kept.
+    return new BigInteger(value);
   }
 
   @Override

@@ -12,7 +12,7 @@ public abstract class Item {
     JavaVirtualMachine.initialize();
   }
 
-  private static native void nativeRelease(long nativeItem);
+  public static native void nativeRelease(long nativeItem);
 
   static native long nativeGetTypeCode(long nativeItem);
 

@@ -328,10 +328,9 @@ public final class Session {
 		sessionItems.clear();
 		for(Iterator<Entry<Long, Integer>> it = referencedItems.entrySet().iterator(); it.hasNext();) {
 			Entry<Long, Integer> entry = it.next();
-			// The native reference-count call is made once for each recorded reference of that
-			// handle.
+			// The native item is released once for each recorded reference of that handle.
 			for(int nA = 0; nA < entry.getValue(); nA++) {
-				Item.nativeGetReferenceCount(entry.getKey());
+				Item.nativeRelease(entry.getKey());
 			}
 		}
 		referencedItems.clear();

@@ -56,8 +56,10 @@ class ItemTest {
     assertEquals("hi", read.getBlobItem(1).toString());
     assertTrue(read.getBooleanItem(2).booleanValue());
     assertEquals(-42L, read.getIntegerItem(3).longValue());
-    // plain decimals, which XPath reads as numbers
-    assertEquals("0.000000010", read.getItem(4).toString());
+    // plain decimals, which XPath reads as numbers, not rounded through a double
+    assertEquals("0.00000001", read.getItem(4).toString());
+    small.setValue(new BigDecimal("12345678.000000001"));
+    assertEquals(new BigDecimal("12345678.000000001"), small.getValueAsBigDecimal());
     assertEquals(new Date(1781258400000L), ((DateTimeItem) read.getItem(5)).getValue());
   }
 
@@ -76,6 +78,11 @@ class ItemTest {
     assertThrows(UnsupportedOperationException.class, () -> blob.getValueAsInputStream(FileInputStream.class));
     assertThrows(UnsupportedOperationException.class, () -> blob.getValueAsInputStream(String.class));
     assertThrows(UnsupportedOperationException.class, () -> blob.setValue(3.5));
+    // one without a mark from where it stands
+    in = new BufferedInputStream(new ByteArrayInputStream("abcdef".getBytes(StandardCharsets.UTF_8)));
+    in.read();
+    blob.setValue(in);
+    assertEquals("bcdef", blob.getValueAsString());
   }
 
   @Test

@@ -17,6 +17,7 @@ import ch.e2e.bridge.server.Request;
 import ch.e2e.bridge.server.TestSupport;
 import ch.e2e.bridge.server.Wrapper;
 import ch.e2e.bridge.server.dataitem.ArrayItem;
+import ch.e2e.bridge.server.dataitem.Item;
 import ch.e2e.bridge.server.dataitem.ItemFactory;
 import ch.e2e.bridge.server.dataitem.RecordItem;
 
@@ -69,6 +70,14 @@ class SessionTest {
     assertNotSame(first, session.findAddOn("a", className, 2));
     session.clear();
     assertNotSame(first, session.findAddOn("a", className, 1));
+  }
+
+  @Test
+  void clearReleasesTheItemsTheRuntimeHandedIn() {
+    long handed = ItemFactory.createRecordItem(SessionPool.getInstance().createSession(), null).getNativeItem();
+    ItemFactory.createRecordItem(handed, session);
+    session.clear();
+    assertEquals(0, Item.nativeGetReferenceCount(handed));
   }
 
   @Test
