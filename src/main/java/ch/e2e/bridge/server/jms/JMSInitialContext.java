@@ -45,11 +45,11 @@ public class JMSInitialContext {
 	public Object lookup(Name name) throws NamingException {
 		Object result;
 		try {
-			// Same single retry as the String overload, but the old context is not closed and
-			// nothing is logged.
+			// Same single retry as the String overload, but nothing is logged.
 			result = initialContext.lookup(name);
 		} catch (CommunicationException ex1) {
 			// lost communication to jndi server. Reinitialize
+			initialContext.close();
 			initialContext = new InitialContext(environment);
 			result = initialContext.lookup(name);
 		}

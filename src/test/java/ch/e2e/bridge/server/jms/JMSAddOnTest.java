@@ -64,6 +64,7 @@ class JMSAddOnTest {
 				.append(execute("sendTx", "send", "String", CLASS, TX, "q.tx", ""))
 				.append(execute("receiveTx", "receive", "String", CLASS, TX, "q.tx", ""))
 				.append(execute("sendAsync", "send", "String", CLASS, "", "q.async", EVICTION))
+				.append(execute("sendOne", "send", "String", CLASS, "", "q.one", "<SessionPool maxTotal='1' maxWaitSec='1'/>"))
 				.append(execute("listen", "asynchronousReceive", "JMSTextMessage", CLASS, TX, "q.async", EVICTION
 						+ "<ListenerPool minIdle='2' maxTotal='3' timeBetweenEvictionRunsMillis='200' minEvictableIdleTimeMillis='100'/>"))
 				.append(execute("noAction", null, "String", CLASS, "", "q", ""))
@@ -245,13 +246,18 @@ class JMSAddOnTest {
 
 	@Test
 	@Order(4)
-	void listenersAreAttachedAgainAfterAReconnect() throws Exception {
+	void listenersAndCallSessionsAreRenewedAfterAReconnect() throws Exception {
+		long held = TestSupport.newSessionId();
+		assertTrue(call("sendOne", held, null, null, null, "before"));
 		broker.stop();
 		broker.waitUntilStopped();
 		broker = startBroker();
 		long mark = TestSupport.logMark();
 		send("after reconnect");
 		await(() -> TestSupport.logSince(mark).contains("<string>after reconnect</string>"));
+		// the call's session and sender lost with the connection are replaced, and leave the one-session pool
+		assertTrue(call("sendOne", held, null, null, null, "again"));
+		SessionPool.getInstance().commitSession(held);
 	}
 
 	@Test

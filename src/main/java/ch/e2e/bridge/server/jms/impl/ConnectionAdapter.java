@@ -239,6 +239,9 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 				// reconnect on a connection being shut down.
 				if(this.connection != null) {
 				this.connection.setExceptionListener(null);
+				// Reached only when the close above was skipped: a closed connection refuses the
+				// listener call.
+				this.connection.close();
 			}
 			} catch (Exception e) { /*nothing to do here*/}
 			this.connection = null;
@@ -256,6 +259,10 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 		// All sessions came from the broken connection, so pooled, named and listener sessions are
 		// dropped before reconnecting.
 		sessionPool.clear();
+		for (String sessionId : new ArrayList<String>(this.sessions.keySet())) {
+			// Borrowed sessions leave the pool's count, and their receivers and senders go with them.
+			removeJMSSession(sessionId);
+		}
 		this.sessions.clear();
 		this.defaultSessions.clear();
 		reconnect(exception);
@@ -275,6 +282,11 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 					+ TIME_BETWEEN_RECONNECT_TRIES_IN_MILLI_SECONDS + " milliseconds). Reason: " + exception.toString());
 			
 			printStackTrace(exception);
+			try {
+				// The lost connection is closed before a new one replaces it.
+				connection.setExceptionListener(null);
+				connection.close();
+			} catch (Exception e) { /*ignored*/}
 			
 			// Retries until connect succeeds, the JVM shuts down or the sleeping thread is
 			// interrupted; this blocks the thread that reported the exception.
@@ -445,6 +457,9 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 
       // The context is kept after a successful lookup, because destinations are resolved through
       // it later.
+      if (this.initialContext != null) {
+         this.initialContext.close();
+      }
       this.initialContext = new JMSInitialContext(properties);
       Connection connection = null;
       try {
@@ -523,6 +538,7 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 	 * @param session
 	 */
 	private void commitAndReturn(Session session) {
+		boolean invalidated = false;
 		try {
 			// Sessions that are not transacted skip straight to being returned to the pool.
 			if (session.getTransacted()) {
@@ -536,8 +552,10 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 					} catch (Exception e) {
 						JMSLogger.getInstance().debug("4", "ConnectionAdapter.commitAndReturn: Exception during rollback of session [" + session + "]. Removing session.");
 					} finally {
+						invalidated = true;
 						sessionPool.invalidateObject(session);
 					}
+					throw exception;
 				} catch(Exception e) {
 					JMSLogger.getInstance().debug("4", "ConnectionAdapter.commitAndReturn: Exception during commit of session [" + session + "].");
 					session.rollback();
@@ -550,9 +568,11 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 			   "JMS7");
 		} finally {
 			try {
-				// Runs on every path, including after invalidateObject; an error in returning the
-				// session is only logged.
-				sessionPool.returnObject(session);
+				// Runs on every path but after invalidateObject; an error in returning the session is
+				// only logged.
+				if (!invalidated) {
+					sessionPool.returnObject(session);
+				}
 			} catch (Exception e) {
 				JMSLogger.getInstance().debug("4", "ConnectionAdapter.commitAndReturn: Exception during return session to pool.");
 			}

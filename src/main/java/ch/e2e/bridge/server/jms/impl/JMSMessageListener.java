@@ -124,8 +124,8 @@ public class JMSMessageListener implements MessageListener {
 		// Moves this listener from idle to active, which can make the pool create new idle
 		// listeners.
 		listenerPool.borrowObject(this);
-		// Stays true unless the callback succeeds, so any exception path rolls back the runtime
-		// session in finally.
+		// Stays true unless the callback and the JMS commit succeed, so any exception path rolls
+		// back the runtime session in finally.
 		boolean failed = true;
 
 		SessionPool xumlSessionPool = SessionPool.getInstance();
@@ -158,8 +158,8 @@ public class JMSMessageListener implements MessageListener {
 				}
 				
 			} else {
-				failed = false;
 				commit();
+				failed = false;
 			}
 			
 			// Runs on both the success path and the rolled-back path, so the eviction check treats

@@ -93,7 +93,8 @@ public class JMSMessageListenerPool {
 	
 
 	/**
-	 * Closes idle and active listeners and then clears both maps. This method is not synchronized.
+	 * Clears both maps and then closes the idle and active listeners they held. Like evict, it
+	 * closes them after releasing the lock.
 	 */
 	public void shutdown() {
 		
@@ -103,7 +104,16 @@ public class JMSMessageListenerPool {
 			evictionTimer.cancel();
 		}
 		
-		for(JMSMessageListener messageListener : messageListeners.values()) {
+		List<JMSMessageListener> idle;
+		List<JMSMessageListener> active;
+		synchronized (this) {
+			idle = new ArrayList<JMSMessageListener>(messageListeners.values());
+			messageListeners.clear();
+			active = new ArrayList<JMSMessageListener>(activeListeners.values());
+			activeListeners.clear();
+		}
+		
+		for(JMSMessageListener messageListener : idle) {
 			try {
 				messageListener.close();
 			} catch (Exception e) {
@@ -111,17 +121,13 @@ public class JMSMessageListenerPool {
 			}
 		}
 		
-		messageListeners.clear();
-		
-		for(JMSMessageListener messageListener : activeListeners.values()) {
+		for(JMSMessageListener messageListener : active) {
 			try {
 				messageListener.close();
 			} catch (Exception e) {
 				//ignore
 			}
 		}
-		
-		activeListeners.clear();
 		
 	}
 
@@ -141,9 +147,11 @@ public class JMSMessageListenerPool {
 			JMSMessageListener messageListener = new JMSMessageListener(receiveParameter.getDestinationName(), receiveParameter.getSelector(), receiveParameter.getCallback(), 
 					messageType, i, this);		
 
-			connection.registerListener(messageListener);
-			
-			ConnectionAdapterPool.getInstance().returnObject(sessionParameter, connection);
+			try {
+				connection.registerListener(messageListener);
+			} finally {
+				ConnectionAdapterPool.getInstance().returnObject(sessionParameter, connection);
+			}
 
 			messageListeners.put(messageListener.getId(), messageListener);
 		}
