@@ -28,10 +28,10 @@ import org.apache.fop.apps.FopFactory;
 public class FOPAddOn extends JavaAddOn
 {
   /**
-   * A single FopFactory is shared by every add-on instance, so the user config set in initialize
-   * applies to all of them.
+   * Each add-on instance has its own FopFactory, so the user config set in initialize applies to
+   * it alone.
    */
-  private  static FopFactory fopFactory = FopFactory.newInstance();  
+  private FopFactory fopFactory;
 
   private XSLTScript script;
   private FopProcessor fopProcessor;
@@ -45,6 +45,8 @@ public class FOPAddOn extends JavaAddOn
   protected void initialize(String name, Request request, ArrayList<String> initializeErrors) 
   {
     RequestElement config = request.getAdditionalConfiguration();  
+    // Made here: JavaAddOn's constructor initializes the add-on before the fields are set.
+    fopFactory = FopFactory.newInstance();
     RequestElement processor = config.getRequestElement("FOPProcessor");
     
     // An unrecognised renderer name falls back to plain text instead of failing. A missing
@@ -66,7 +68,7 @@ public class FOPAddOn extends JavaAddOn
     catch (Exception e)
     {
       // The config error is collected rather than thrown, so initialization goes on and the
-      // factory keeps its previous user config.
+      // factory keeps its default config.
       initializeErrors.add(e.getMessage());
     }
   }
@@ -126,13 +128,17 @@ public class FOPAddOn extends JavaAddOn
      
   private void renderWithXSLT(InputStream in, Fop fop, Session session) throws Exception
   {
-    // The transformer is returned to the pool only after a successful transform. If the transform
-    // throws, the borrowed transformer is never returned.
+    // The transformer is returned to the pool also when the transform throws.
     Transformer transformer = TransformerLoader.getInstance().borrowTransformer(script, session);
     
-    transform(in, fop, transformer);
-
-    TransformerLoader.getInstance().returnTransformer(script, transformer);
+    try
+    {
+      transform(in, fop, transformer);
+    }
+    finally
+    {
+      TransformerLoader.getInstance().returnTransformer(script, transformer);
+    }
   }
   
   private void renderWithoutXSLT(InputStream in, Fop fop) throws Exception
@@ -174,8 +180,7 @@ public class FOPAddOn extends JavaAddOn
     }
     else if (renderer.equalsIgnoreCase("PRINTRenderer"))
     {
-      // PRINTRenderer and PSRenderer both map to PostScript, and XMLRenderer maps to plain text
-      // just like the default case.
+      // PRINTRenderer and PSRenderer both map to PostScript.
       result = org.apache.fop.apps.MimeConstants.MIME_POSTSCRIPT;
     }
     else if (renderer.equalsIgnoreCase("PSRenderer"))
@@ -192,7 +197,7 @@ public class FOPAddOn extends JavaAddOn
     }
     else if (renderer.equalsIgnoreCase("XMLRenderer"))
     {
-        result = org.apache.fop.apps.MimeConstants.MIME_PLAIN_TEXT;
+        result = org.apache.fop.apps.MimeConstants.MIME_FOP_AREA_TREE;
     }
     else
     {

@@ -38,7 +38,7 @@ public class TransformerLoader {
 	};
 
 	private TransformerLoader() {
-		// A transformer whose transform failed is not returned; the pool grows instead of waiting for it.
+		// More calls at once than the pool holds get new transformers instead of waiting.
 		pool.setWhenExhaustedAction(GenericKeyedObjectPool.WHEN_EXHAUSTED_GROW);
 	}
 

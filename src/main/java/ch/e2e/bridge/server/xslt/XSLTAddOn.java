@@ -112,14 +112,16 @@ public class XSLTAddOn extends JavaAddOn {
 				}
 				session.log(5L, "JAVA", "XSLT", "XsltAddOn.execute", "transforming ...");
 				time = new Date().getTime();
-				transformer.transform(src, streamResult);
+				try {
+					transformer.transform(src, streamResult);
+				} finally {
+					// The transformer goes back to the pool also when the transform throws.
+					TransformerLoader.getInstance().returnTransformer(script, transformer);
+				}
 				time1 = new Date().getTime();
 				session.log(5L, "JAVA", "XSLT", "XsltAddOn.execute", "transformed in " + (time1 - time) + " ms");
 				// Timing for the next log entry starts where the transform timing ended.
 				time = time1;
-				// The transformer is returned only after a successful transform; on an exception
-				// it is not returned to the pool.
-				TransformerLoader.getInstance().returnTransformer(script, transformer);
 				SimpleItem simpleItem;
 				if (blobInOut) {
 					simpleItem = ItemFactory.createBlobItem(session);

@@ -55,9 +55,8 @@ public class XSLTTransformerFactory extends BaseKeyedPoolableObjectFactory<XSLTS
 	/* public static methods */
 	/* ************************************************************************* */
 
-	public static TransformerFactory getTransformerFactory(String factoryClassName) {
-		// Factories are cached by class name in an unsynchronized map, so each name is
-		// instantiated at most once when calls do not overlap.
+	public static synchronized TransformerFactory getTransformerFactory(String factoryClassName) {
+		// Factories are cached by class name, so each name is instantiated at most once.
 		TransformerFactory transformerFactory = transformerFactories.get(factoryClassName);
 		if (transformerFactory == null) {
 			try {

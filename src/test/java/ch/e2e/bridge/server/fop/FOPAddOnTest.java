@@ -1,6 +1,7 @@
 package ch.e2e.bridge.server.fop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,8 +83,13 @@ class FOPAddOnTest {
   }
 
   @Test
-  void xmlIsTransformedToFoByTheConfiguredScript() {
+  void xmlIsTransformedToFoByTheConfiguredScript() throws Exception {
     assertEquals("Dear Ada", render("xslt", "<name>Ada</name>").trim());
+    // a transformer whose transform failed is back in the pool
+    assertNull(render("xslt", "<name>unclosed"));
+    long mark = TestSupport.logMark();
+    assertEquals("Dear Bob", render("xslt", "<name>Bob</name>").trim());
+    assertFalse(TestSupport.logSince(mark).contains("transformer loaded"));
   }
 
   @Test
