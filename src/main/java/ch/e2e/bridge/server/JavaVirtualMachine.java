@@ -160,7 +160,7 @@ public class JavaVirtualMachine {
       Element root = tabfileDoc.getDocumentElement();
       DomUtilities.removeAllNotElementEmptyNodes(root);
       // Expects a VirtualMachine element; without one, readVirtualMachine gets null and the whole
-      // load lands in the catch below.
+      // load lands in the catch below, which ends in a BridgeRepositoryException.
       readVirtualMachine((Element) root.getElementsByTagName("VirtualMachine").item(0), initializeErrors);
       NodeList executables = root.getElementsByTagName("Execute");
       int length = executables.getLength();
@@ -174,6 +174,7 @@ public class JavaVirtualMachine {
       e.printStackTrace();
       System.err.print("Caught a " + e.getClass().getName() + ": " + e.getMessage());
       System.err.print("Could not load the tabfile document.");
+      initializeErrors.add("Could not load the tabfile document: " + e);
     } finally {
       printAllInitializeErrors(JavaVirtualMachine.class, "VirtualMachine", initializeErrors);
     }
@@ -347,6 +348,7 @@ public class JavaVirtualMachine {
 
       JarFile addonJar = new JarFile(addonPath);
       Manifest addonManifest = addonJar.getManifest();
+      addonJar.close();
       return addonManifest.getMainAttributes().getValue("Module-Version");
     } catch (IOException e) {
       return "No addon.jar version found.";

@@ -63,7 +63,8 @@ class JavaVirtualMachineTest {
     File plain = File.createTempFile("plain", ".xml", new File("."));
     Files.writeString(plain.toPath(), "<Tabfile><VirtualMachine/><Execute name='plain' class='P'/></Tabfile>");
     long mark = TestSupport.logMark();
-    JavaAddOn.setConfiguration(plain);
+    assertTrue(assertThrows(BridgeRepositoryException.class, () -> JavaAddOn.setConfiguration(plain)).getMessage()
+        .contains("Could not load the tabfile document: "));
     assertTrue(TestSupport.logSince(mark).contains("[JAVA_ERR] Could not load the tabfile document.\n"));
     assertFalse(JavaVirtualMachine.getExecutables().containsKey("plain"));
   }

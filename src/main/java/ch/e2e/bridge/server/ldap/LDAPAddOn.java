@@ -91,15 +91,22 @@ public class LDAPAddOn extends JavaAddOn {
 			// The context is opened once at initialization and shared by every later execute call.
 			InitialLdapContext initialContext = new InitialLdapContext(environment, null);
 
-			RequestElement actionElement = requestElem.getRequestElement("Action");
-			// A missing Action element ends in a NullPointerException here, which the
-			// NamingException catch does not handle.
-			String ActionName = actionElement.getAttribute("name");
+			try {
+				RequestElement actionElement = requestElem.getRequestElement("Action");
+				// A missing Action element ends in a NullPointerException here, which the
+				// NamingException catch does not handle.
+				String ActionName = actionElement.getAttribute("name");
 
-			if ("getAttributes".equals(ActionName)) {
-				action = new GetAttributesAction(initialContext);
-			} else if ("lookup".equals(ActionName)) {
+				if ("getAttributes".equals(ActionName)) {
+					action = new GetAttributesAction(initialContext);
+				} else if ("lookup".equals(ActionName)) {
 
+				}
+			} finally {
+				// A context that no action holds is closed.
+				if (action == null) {
+					initialContext.close();
+				}
 			}
 		} catch (NamingException e) {
 			// context could not be created, no action is set
