@@ -239,8 +239,7 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 				// reconnect on a connection being shut down.
 				if(this.connection != null) {
 				this.connection.setExceptionListener(null);
-				// Reached only when the close above was skipped: a closed connection refuses the
-				// listener call.
+				// Makes up for a close skipped above; closing a closed connection does nothing.
 				this.connection.close();
 			}
 			} catch (Exception e) { /*nothing to do here*/}
