@@ -264,6 +264,12 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 		}
 		this.sessions.clear();
 		this.defaultSessions.clear();
+		try {
+			// The lost connection is detached and closed, with or without automatic reconnect: its
+			// threads would keep the JVM alive.
+			connection.setExceptionListener(null);
+			connection.close();
+		} catch (Exception e) { /*ignored*/}
 		reconnect(exception);
 	}
     
@@ -281,11 +287,6 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 					+ TIME_BETWEEN_RECONNECT_TRIES_IN_MILLI_SECONDS + " milliseconds). Reason: " + exception.toString());
 			
 			printStackTrace(exception);
-			try {
-				// The lost connection is closed before a new one replaces it.
-				connection.setExceptionListener(null);
-				connection.close();
-			} catch (Exception e) { /*ignored*/}
 			
 			// Retries until connect succeeds, the JVM shuts down or the sleeping thread is
 			// interrupted; this blocks the thread that reported the exception.
@@ -324,10 +325,6 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
 			// Detaching first keeps the dead connection from calling back into this adapter again.
 			connection.setExceptionListener(null);
 		} catch (Exception e) { /*ingnored*/}
-		try {
-			// Closing ends the dead connection's threads, which would keep the JVM alive.
-			connection.close();
-		} catch (Exception e) { /*ignored*/}
 		this.connection = null;
 		this.sessions.clear();
 }
