@@ -121,7 +121,7 @@ public class FloatItem extends SimpleItem {
 
   @Override
   public void setValue(float value) {
-    nativeSetValueFromdouble(getNativeItem(), (double) value);
+    nativeSetValueFromdouble(getNativeItem(), value);
   }
 
   @Override

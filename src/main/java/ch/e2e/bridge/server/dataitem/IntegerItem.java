@@ -155,17 +155,17 @@ public class IntegerItem extends SimpleItem {
 
   @Override
   public void setValue(byte value) {
-    nativeSetValueFromlong(getNativeItem(), (long) value);
+    nativeSetValueFromlong(getNativeItem(), value);
   }
 
   @Override
   public void setValue(short value) {
-    nativeSetValueFromlong(getNativeItem(), (long) value);
+    nativeSetValueFromlong(getNativeItem(), value);
   }
 
   @Override
   public void setValue(int value) {
-    nativeSetValueFromlong(getNativeItem(), (long) value);
+    nativeSetValueFromlong(getNativeItem(), value);
   }
 
   @Override

@@ -181,7 +181,7 @@ public abstract class SimpleItem extends Item {
   }
 
   public void setValue(char value) {
-    setValue((Object) String.valueOf(value));
+    setValue(String.valueOf(value));
   }
 
   /**

@@ -348,8 +348,7 @@ public class JMSAddOn extends JavaAddOn {
 		HashMap<String, String> propertyCollection = new HashMap<String, String>();
   	RequestElement propertyElements = connectionElement.getRequestElement("Properties");
   	if(propertyElements != null){
-  		@SuppressWarnings("unchecked")
-			ArrayList<RequestElement> properties = (ArrayList<RequestElement>) propertyElements.getRequestElements("Property");
+			ArrayList<RequestElement> properties = propertyElements.getRequestElements("Property");
   		if (properties != null) {
   			for (RequestElement property : properties) {
     			String propertyName = property.getAttribute("name");
@@ -479,8 +478,7 @@ public class JMSAddOn extends JavaAddOn {
 			// Reached for every configured action that has no implementation or failed to parse.
 			throw new JMSWrapperException("not implemented");
 		}
-		boolean result = javaAction.execute(inputItem, outputItem, session);
-		return result;
+		return javaAction.execute(inputItem, outputItem, session);
 	}
 
 	@Override

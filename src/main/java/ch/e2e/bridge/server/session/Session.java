@@ -277,7 +277,7 @@ public final class Session {
 
 		// Example: class "a.B", version 2 gives key "a.B_2".
 		String key = classname + '_' + String.valueOf(version);
-		addOn = (JavaAddOn) addOns.get(key);
+		addOn = addOns.get(key);
 		if (addOn == null) {
 			Class theClass = Class.forName(classname);
 			// Add-on classes must declare a public constructor taking (String, Session).
@@ -381,7 +381,7 @@ public final class Session {
 		if (object != null) {
 			// Wrappers are cached per object, so later calls refill the same wrapper instead of
 			// creating a new one.
-			if ((wrapper = (Wrapper) wrappers.get(object)) == null) {
+			if ((wrapper = wrappers.get(object)) == null) {
 				try {
 					Constructor constructor = wrapperClass.getConstructor(new Class[] { Session.class });
 					wrapper = (Wrapper) constructor.newInstance(new Object[] { this });
@@ -447,10 +447,7 @@ public final class Session {
 	 * @return The wrapper of the object.
 	 */
 	public Wrapper getWrapper(final Object object) {
-		Wrapper wrapper = null;
-		wrapper = (Wrapper) wrappers.get(object);
-
-		return wrapper;
+		return wrappers.get(object);
 	}
 
 	/**
@@ -469,7 +466,7 @@ public final class Session {
 	public Wrapper fillWrapper(final Object object, final RecordItem item, final Class wrapperClass) {
 		// The record item passed in is used only when the wrapper is first created; a cached
 		// wrapper keeps its original item.
-		Wrapper wrapper = (Wrapper) wrappers.get(object);
+		Wrapper wrapper = wrappers.get(object);
 		if (wrapper == null) {
 			try {
 				Constructor constructor = wrapperClass.getConstructor(new Class[] { RecordItem.class, Session.class });

@@ -184,8 +184,7 @@ public class XSLTAddOn extends JavaAddOn {
 		RequestElement processor = config.getRequestElement("XSLTProcessor");
 		String factory = processor.getAttribute("factory");
 		XSLTExtractUtilities.unpackXSLTArchives(processor.getRequestElements("XSLTArchive"));
-		XSLTScript result = new XSLTScript(scriptConfig.getAttribute("name"), factory);
-		return result;
+		return new XSLTScript(scriptConfig.getAttribute("name"), factory);
 	}
 
 }

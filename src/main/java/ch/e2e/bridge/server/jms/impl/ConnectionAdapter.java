@@ -490,7 +490,7 @@ public class ConnectionAdapter implements ExceptionListener, SessionObject {
       this.clearReceiverAndSender(sessionId);
       // The session leaves the map even if commit throws, so a failed commit never leaves a
       // dangling mapping.
-      Session session = (Session) this.sessions.get(sessionId);
+      Session session = this.sessions.get(sessionId);
       if (session != null) {
          try {
 			this.commitAndReturn(session);

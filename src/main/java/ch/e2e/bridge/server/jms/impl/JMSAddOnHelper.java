@@ -120,14 +120,14 @@ public class JMSAddOnHelper {
 
 		// A null or empty reply-to leaves the JMS reply-to untouched.
 		if (jmsMessage.getJMSReplyTo() != null && !jmsMessage.getJMSReplyTo().equals("")) {
-			Object q;
+			Destination q;
 			if(initialContext == null) {
 				q = session.createQueue(jmsMessage.getJMSReplyTo());
 			} else {
 				q = (Destination) initialContext.lookup(jmsMessage.getJMSReplyTo());
 			}
 			
-			msg.setJMSReplyTo((Destination) q);
+			msg.setJMSReplyTo(q);
 		}
 		msg.setJMSType(jmsMessage.getJMSType());
 	}
