@@ -88,7 +88,7 @@ public class JavaVirtualMachine {
         }
       }
 
-      bridgeServerHome = new File(System.getProperty("BRIDGESERVER_BIN"));
+      bridgeServerHome = new File(System.getProperty(BRIDGESERVER_HOME_VARIABLE));
       try {
         // First tries the library path; if that fails, it loads the file from BRIDGESERVER_BIN by
         // absolute path. A failure there is not caught.
@@ -107,7 +107,7 @@ public class JavaVirtualMachine {
       } catch (Throwable t) {
         logger.error(ServerDebug.SECURITY_MANAGER, "Security manager failed", t);
       }
-      instancesHome = new File(System.getProperty("INSTANCES_HOME"));
+      instancesHome = new File(System.getProperty(INSTANCES_HOME_VARIABLE));
       // Two levels above BRIDGESERVER_BIN; this throws if that path has fewer than two parent
       // directories.
       consoleHome = bridgeServerHome.getParentFile().getParentFile();

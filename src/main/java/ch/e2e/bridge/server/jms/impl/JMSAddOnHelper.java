@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -81,8 +82,7 @@ public class JMSAddOnHelper {
 		if(message.getJMSCorrelationID() != null) {
 			jmsMessage.setJMSCorrelationIDAsBytes(message.getJMSCorrelationIDAsBytes());
 		}
-		// 2 is DeliveryMode.PERSISTENT; NON_PERSISTENT (1) maps to false.
-		jmsMessage.setJMSPersistentDeliveryMode(message.getJMSDeliveryMode() == 2 ? true : false);
+		jmsMessage.setJMSPersistentDeliveryMode(message.getJMSDeliveryMode() == DeliveryMode.PERSISTENT);
 		if(message.getJMSDestination() != null) {
 			// Destination and reply-to are stored through toString, whose form is decided by the
 			// provider.

@@ -6,6 +6,7 @@ import ch.e2e.bridge.server.dataitem.ItemFactory;
 import ch.e2e.bridge.server.dataitem.RecordItem;
 import ch.e2e.bridge.server.dataitem.StringItem;
 import ch.e2e.bridge.server.jms.JMSLogger;
+import ch.e2e.bridge.server.jms.parameter.JMSMessage;
 import ch.e2e.bridge.server.jms.parameter.JMSMessageType;
 import ch.e2e.bridge.server.jms.parameter.JMSReceiveParameter;
 import ch.e2e.bridge.server.jms.parameter.JMSSessionParameter;
@@ -48,10 +49,10 @@ public class ReceiveMessageAction extends BaseSynchronAction {
 		// Without a preset parameter, the receive settings are read from field 1 of the input
 		// record; otherwise field 1 is merged into the preset parameter.
 		if(receiveParameter == null) {
-			localReceiveParameter = (JMSReceiveParameter)sessionParameter.getSession().createObject((RecordItem)inputItem.getItem(1), JMSReceiveParameterWrapper.class);
+			localReceiveParameter = (JMSReceiveParameter)sessionParameter.getSession().createObject((RecordItem)inputItem.getItem(INPUT_PARAMETER), JMSReceiveParameterWrapper.class);
 		} else {
 			localReceiveParameter = receiveParameter;
-			localReceiveParameter.merge((RecordItem)inputItem.getItem(1));
+			localReceiveParameter.merge((RecordItem)inputItem.getItem(INPUT_PARAMETER));
 		}
 
 		Message resultMessage = receiveMessage(localReceiveParameter, sessionParameter);
@@ -128,21 +129,21 @@ public class ReceiveMessageAction extends BaseSynchronAction {
 		
 		// Message type codes map like this: 3 gives a text wrapper record, 1 gives a plain string,
 		// 4 gives a bytes wrapper record, and 2 gives a blob. Any other code returns null.
-		if (messageType == 3) {
+		if (messageType == JMSMessage.TYPE_JMS_STRING) {
 			JMSTextMessageWrapper jmsTextMessageWrapper = new JMSTextMessageWrapper(session);
 			jmsTextMessageWrapper.assignHeaderFromMessage(resultMessage);
 			jmsTextMessageWrapper.assignBodyFromMessage(resultMessage);
 			resultItem = jmsTextMessageWrapper.getRecordItem();
-		} else if(messageType == 1) {
+		} else if(messageType == JMSMessage.TYPE_BASE_STRING) {
 			StringItem resultStringItem = ItemFactory.createStringItem(session);
 			resultStringItem.setValueFromString(JMSAddOnHelper.getText(resultMessage));
 			resultItem = resultStringItem;
-		} else if (messageType == 4) {
+		} else if (messageType == JMSMessage.TYPE_JMS_BLOB) {
 			JMSBytesMessageWrapper jmsBytesMessageWrapper = new JMSBytesMessageWrapper(session);
 			jmsBytesMessageWrapper.assignHeaderFromMessage(resultMessage);
 			jmsBytesMessageWrapper.assignBodyFromMessage(resultMessage);
 			resultItem = jmsBytesMessageWrapper.getRecordItem();
-		} else if(messageType == 2) {
+		} else if(messageType == JMSMessage.TYPE_BASE_BLOB) {
 			BlobItem resultBlobItem = ItemFactory.createBlobItem(session);
 			resultBlobItem.setValueFromByteArray(JMSAddOnHelper.getBytes(resultMessage));
 			resultItem = resultBlobItem;

@@ -55,10 +55,10 @@ public class SendMessageAction extends BaseSynchronAction {
 		// Without a configured send parameter, a fresh one is built from the record's item 1 on
 		// every call.
 		if (sendParameter == null) {
-			localSendParameter = (JMSSendParameter)sessionParameter.getSession().createObject((RecordItem)inputItem.getItem(1), JMSSendParameterWrapper.class);
+			localSendParameter = (JMSSendParameter)sessionParameter.getSession().createObject((RecordItem)inputItem.getItem(INPUT_PARAMETER), JMSSendParameterWrapper.class);
 		} else {
 			localSendParameter = sendParameter;
-			localSendParameter.merge((RecordItem)inputItem.getItem(1));
+			localSendParameter.merge((RecordItem)inputItem.getItem(INPUT_PARAMETER));
 		}
 // Find sender
 		MessageSender sender = null;
@@ -109,20 +109,20 @@ public class SendMessageAction extends BaseSynchronAction {
 		if(getMessageType() == JMSMessage.TYPE_JMS_STRING) {
 			// The message body always comes from item 3 of the input record, whatever the message
 			// type.
-			message = new JMSTextMessageWrapper((RecordItem)inputItem.getItem(3), session);
+			message = new JMSTextMessageWrapper((RecordItem)inputItem.getItem(INPUT_MESSAGE), session);
 		} else if(getMessageType() == JMSMessage.TYPE_BASE_STRING) {
 			message = new JMSTextMessageImpl();
-			StringItem stringItem = inputItem.getStringItem(3);
+			StringItem stringItem = inputItem.getStringItem(INPUT_MESSAGE);
 			// An absent string item leaves the text message without a body; execute() then rejects
 			// it, because getMessage() is null.
 			if(stringItem != null) {
 				message.setMessage(stringItem.getValueAsString());
 			}
 		} else if(getMessageType() == JMSMessage.TYPE_JMS_BLOB) {
-			message = new JMSBytesMessageWrapper((RecordItem)inputItem.getItem(3), session);
+			message = new JMSBytesMessageWrapper((RecordItem)inputItem.getItem(INPUT_MESSAGE), session);
 		} else if(getMessageType() == JMSMessage.TYPE_BASE_BLOB) {
 			JMSBytesMessage byteMessage = new JMSBytesMessageImpl();
-			BlobItem blobItem = inputItem.getBlobItem(3);
+			BlobItem blobItem = inputItem.getBlobItem(INPUT_MESSAGE);
 			// An absent blob leaves the byte message empty.
 			if (blobItem != null) {
 				byteMessage.setByteMessage(blobItem.byteValues());
