@@ -46,8 +46,8 @@ public class JMSAddOn extends JavaAddOn {
 		// reports all configuration faults together. The one exception is the asynchronous
 		// receive, which throws if the listener cannot be built.
 		JMSLogger.getInstance().debug(JMSDebug.INIT, "JMSAddOn.initialize " + name);
-		RequestElement e = request.getAdditionalConfiguration();
-		RequestElement actionElement = e.getRequestElement("Action");
+		RequestElement additionalConfiguration = request.getAdditionalConfiguration();
+		RequestElement actionElement = additionalConfiguration.getRequestElement("Action");
 		if (actionElement == null) {
 			// no action is performed
 			addRepositoryParseError("missing 'Action' element", initializeErrors);
@@ -56,11 +56,11 @@ public class JMSAddOn extends JavaAddOn {
 			// The comparison is case sensitive, and a null value from getValue would throw here
 			// rather than be reported as an unknown action.
 			if (action.equals("asynchronousReceive")) {
-				javaAction = parseAsynchronousReceive(e, name, initializeErrors);
+				javaAction = parseAsynchronousReceive(additionalConfiguration, name, initializeErrors);
 			} else if (action.equals("send")) {
-				javaAction = parseSendAction(e, initializeErrors);
+				javaAction = parseSendAction(additionalConfiguration, initializeErrors);
 			} else if (action.equals("receive")) {
-				javaAction = parseReceiveAction(e, initializeErrors);
+				javaAction = parseReceiveAction(additionalConfiguration, initializeErrors);
 			} else if (action.equals("commit")) {
 				// TODO implement 'commit'
 				addRepositoryParseError("action " + action + " not yet implemented", initializeErrors);
@@ -86,10 +86,10 @@ public class JMSAddOn extends JavaAddOn {
 			// Pool settings are applied to the shared ConnectionAdapterPool singleton, so the
 			// add-on initialized last decides the connection and session pool configuration for
 			// all add-ons.
-			PoolConfig connectionPoolConfig = readPoolConfig(e.getRequestElement("ConnectionPool"));
+			PoolConfig connectionPoolConfig = readPoolConfig(additionalConfiguration.getRequestElement("ConnectionPool"));
 			ConnectionAdapterPool.getInstance().setConnectionPoolConfig(connectionPoolConfig);
 			
-			PoolConfig sessionPoolConfig = readPoolConfig(e.getRequestElement("SessionPool"));
+			PoolConfig sessionPoolConfig = readPoolConfig(additionalConfiguration.getRequestElement("SessionPool"));
 			ConnectionAdapterPool.getInstance().setSessionPoolConfig(sessionPoolConfig);
 			
 			// An action is registered only when parsing produced one. Unsupported and unknown
@@ -112,46 +112,46 @@ public class JMSAddOn extends JavaAddOn {
 	 * missing attribute or a non-number are all swallowed, so a typo such as maxTotal="1O"
 	 * silently keeps the default.
 	 */
-	private PoolConfig readPoolConfig(RequestElement poolConfig) {
+	private PoolConfig readPoolConfig(RequestElement poolElement) {
 		PoolConfig result = new PoolConfig();
 		try {
-    	int maxTotal = Integer.parseInt(poolConfig.getAttribute("maxTotal"));
+    	int maxTotal = Integer.parseInt(poolElement.getAttribute("maxTotal"));
     	result.setMaxTotal(maxTotal);
     } catch (Exception e) {
     	// use default
     }
 		try {
-    	int minIdle = Integer.parseInt(poolConfig.getAttribute("minIdle"));
+    	int minIdle = Integer.parseInt(poolElement.getAttribute("minIdle"));
     	result.setMinIdle(minIdle);
     } catch (Exception e) {
     	// use default
     }
 		try {
-    	int maxIdle = Integer.parseInt(poolConfig.getAttribute("maxIdle"));
+    	int maxIdle = Integer.parseInt(poolElement.getAttribute("maxIdle"));
     	result.setMaxIdle(maxIdle);
     } catch (Exception e) {
     	// use default
     }
 		try {
-    	int minEvictableIdleTimeMillis = Integer.parseInt(poolConfig.getAttribute("minEvictableIdleTimeMillis"));
+    	int minEvictableIdleTimeMillis = Integer.parseInt(poolElement.getAttribute("minEvictableIdleTimeMillis"));
     	result.setMinEvictableIdleTimeMillis(minEvictableIdleTimeMillis);
     } catch (Exception e) {
     	// use default
     }
 		try {
-    	int timeBetweenEvictionRunsMillis = Integer.parseInt(poolConfig.getAttribute("timeBetweenEvictionRunsMillis"));
+    	int timeBetweenEvictionRunsMillis = Integer.parseInt(poolElement.getAttribute("timeBetweenEvictionRunsMillis"));
     	result.setTimeBetweenEvictionRunsMillis(timeBetweenEvictionRunsMillis);
     } catch (Exception e) {
     	// use default
     }
 		try {
-    	int numTestsPerEvictionRun = Integer.parseInt(poolConfig.getAttribute("numTestsPerEvictionRun"));
+    	int numTestsPerEvictionRun = Integer.parseInt(poolElement.getAttribute("numTestsPerEvictionRun"));
     	result.setNumTestsPerEvictionRun(numTestsPerEvictionRun);
     } catch (Exception e) {
     	// use default
     }
 		try {
-    	int maxWaitSec = Integer.parseInt(poolConfig.getAttribute("maxWaitSec"));
+    	int maxWaitSec = Integer.parseInt(poolElement.getAttribute("maxWaitSec"));
     	result.setMaxWaitSec(maxWaitSec);
     } catch (Exception e) {
     	// use default
@@ -266,9 +266,9 @@ public class JMSAddOn extends JavaAddOn {
 	private JMSListenerParameter parseListener(RequestElement additionalConfiguration,
       ArrayList<String> initializeErrors) {
 		JMSListenerParameter listenerParameter = new JMSListenerParameter();
-		RequestElement receiveElement = additionalConfiguration.getRequestElement("JMSConnection");
-		if (receiveElement != null) {
-			String listenerName = receiveElement.getAttribute("name");
+		RequestElement connectionElement = additionalConfiguration.getRequestElement("JMSConnection");
+		if (connectionElement != null) {
+			String listenerName = connectionElement.getAttribute("name");
 			if (listenerName == null) {
 				addRepositoryParseError("missing attribute 'name' from JMSConnection element", initializeErrors);
 			} else {

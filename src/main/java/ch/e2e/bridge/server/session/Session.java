@@ -295,8 +295,8 @@ public final class Session {
 	void commit() {
 		// Each session object gets its commit before the map is emptied; clear() then releases the
 		// items and caches as well.
-		for(SessionObject item : sessionObjects.values()) {
-			item.commit(this.sessionId);
+		for(SessionObject sessionObject : sessionObjects.values()) {
+			sessionObject.commit(this.sessionId);
 		}
 		sessionObjects.clear();
 		clear();
@@ -306,8 +306,8 @@ public final class Session {
 	 * Rollback all Sessionobjects
 	 */
 	void rollback() {
-		for(SessionObject item : sessionObjects.values()) {
-			item.rollback(this.sessionId);
+		for(SessionObject sessionObject : sessionObjects.values()) {
+			sessionObject.rollback(this.sessionId);
 		}
 		sessionObjects.clear();
 		clear();

@@ -47,8 +47,8 @@ public class XSLTTransformerFactory extends BaseKeyedPoolableObjectFactory<XSLTS
 	}
 
 	@Override
-	public void destroyObject(XSLTScript key, Transformer adapter) throws Exception {
-		super.destroyObject(key, adapter);
+	public void destroyObject(XSLTScript key, Transformer transformer) throws Exception {
+		super.destroyObject(key, transformer);
 	}
 
 	/* ************************************************************************* */

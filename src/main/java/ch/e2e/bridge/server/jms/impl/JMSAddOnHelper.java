@@ -132,8 +132,8 @@ public class JMSAddOnHelper {
 		msg.setJMSType(jmsMessage.getJMSType());
 	}
 	
-	private static void setProperties(Map longProperties, Message msg) throws JMSException {
-    	for (Iterator iterator = longProperties.entrySet().iterator(); iterator.hasNext();) {
+	private static void setProperties(Map properties, Message msg) throws JMSException {
+    	for (Iterator iterator = properties.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry property = (Map.Entry) iterator.next();
 			String propertyName = (String)property.getKey();
 			// setObjectProperty accepts only primitive wrappers and String, so any other value

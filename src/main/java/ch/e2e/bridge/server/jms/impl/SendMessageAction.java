@@ -137,11 +137,11 @@ public class SendMessageAction extends BaseSynchronAction {
 	}
 
 	private void addCustomHeader(JMSMessage message, String sessionId) {
-		Map mapStr = message.getStringProperties();
+		Map stringProperties = message.getStringProperties();
 		// A session id already set by the caller is kept; only a missing one is filled with the
 		// bridge session id.
-		if(mapStr.get("E2ESessionID") == null) {
-			mapStr.put("E2ESessionID", sessionId);
+		if(stringProperties.get("E2ESessionID") == null) {
+			stringProperties.put("E2ESessionID", sessionId);
 		}
 	}
 }
