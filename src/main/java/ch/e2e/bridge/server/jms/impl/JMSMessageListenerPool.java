@@ -104,24 +104,15 @@ public class JMSMessageListenerPool {
 			evictionTimer.cancel();
 		}
 		
-		List<JMSMessageListener> idle;
-		List<JMSMessageListener> active;
+		List<JMSMessageListener> listeners;
 		synchronized (this) {
-			idle = new ArrayList<JMSMessageListener>(messageListeners.values());
+			listeners = new ArrayList<JMSMessageListener>(messageListeners.values());
+			listeners.addAll(activeListeners.values());
 			messageListeners.clear();
-			active = new ArrayList<JMSMessageListener>(activeListeners.values());
 			activeListeners.clear();
 		}
 		
-		for(JMSMessageListener messageListener : idle) {
-			try {
-				messageListener.close();
-			} catch (Exception e) {
-				//ignore
-			}
-		}
-		
-		for(JMSMessageListener messageListener : active) {
+		for(JMSMessageListener messageListener : listeners) {
 			try {
 				messageListener.close();
 			} catch (Exception e) {
