@@ -343,12 +343,9 @@ public class JavaVirtualMachine {
     int index = addonPath.lastIndexOf(File.pathSeparatorChar);
     if (index != -1) addonPath = addonPath.substring(index + 1);
 
-    try {
-      jarfilesPath = new File(addonPath).getParentFile();
-
-      JarFile addonJar = new JarFile(addonPath);
+    jarfilesPath = new File(addonPath).getParentFile();
+    try (JarFile addonJar = new JarFile(addonPath)) {
       Manifest addonManifest = addonJar.getManifest();
-      addonJar.close();
       return addonManifest.getMainAttributes().getValue("Module-Version");
     } catch (IOException e) {
       return "No addon.jar version found.";
